@@ -1,8 +1,8 @@
 package com.meldaro.erby.widgets
 
-import bo.FeedingType
-import bo.ProfileData
-import bo.ServiceData
+import model.FeedingType
+import model.ProfileData
+import model.ServiceData
 import ho.DateParser
 import org.json.JSONArray
 import org.json.JSONException

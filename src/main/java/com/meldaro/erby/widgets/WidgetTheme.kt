@@ -28,8 +28,8 @@ data class WidgetTheme(
                 ComposeColor(0xFF000000),
                 ComposeColor(0xFFFFFFF9),
                 ComposeColor(0xFF000000),
-                Color.toArgb(0xFF000000),
-                Color.toArgb(0xFF000000),
+                Color.BLACK,
+                Color.BLACK,
                 ComposeColor(0xFFFF0000),
             )
         }

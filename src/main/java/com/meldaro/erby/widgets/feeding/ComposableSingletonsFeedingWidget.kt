@@ -5,9 +5,10 @@ import androidx.compose.ui.unit.dp
 import androidx.glance.GlanceModifier
 import androidx.glance.Image
 import androidx.glance.ImageProvider
+import androidx.glance.layout.ContentScale
+import androidx.glance.layout.fillMaxSize
+import androidx.glance.layout.size
 import com.meldaro.erby.R
-import h6.d0_2
-import h6.m_2
 
 /**
  * Each lambda is built once, when the object initializes, so every composition reuses the same
@@ -22,8 +23,8 @@ object ComposableSingletonsFeedingWidget {
         Image(
             provider = ImageProvider(R.drawable.widget_customize_background),
             contentDescription = null,
-            modifier = d0_2.b(GlanceModifier),
-            contentScale = m_2.b.a(),
+            modifier = GlanceModifier.fillMaxSize(),
+            contentScale = ContentScale.Crop,
         )
         Image(
             provider = ImageProvider(R.drawable.app_icon),
@@ -35,7 +36,7 @@ object ComposableSingletonsFeedingWidget {
         Image(
             provider = ImageProvider(R.drawable.indicate_last),
             contentDescription = null,
-            modifier = d0_2.e(GlanceModifier, 16.dp),
+            modifier = GlanceModifier.size(16.dp),
         )
     }
 

@@ -94,7 +94,7 @@ class FeedingWidget : GlanceAppWidget() {
 
         val localDataJson = prefs.getString("home_widget_theme_data", "")
         val localDataThemeData = WidgetThemeData.fromJsonString(localDataJson)
-        val currentTheme = context.getCurrentTheme(localDataThemeData)
+        val currentTheme = getCurrentTheme(context, localDataThemeData)
 
         val dataJson = prefs.getString("home_widget_data", "")
         val data = HomeWidgetData.fromJsonString(dataJson)
@@ -105,7 +105,7 @@ class FeedingWidget : GlanceAppWidget() {
             Box(
                 modifier = GlanceModifier.fillMaxSize().then(widgetContainerCornerRadius())
                     .background(currentTheme.background).clickable(
-                        context.getOnClickAction(
+                        getOnClickAction(context,
                             true,
                             "",
                             "",
@@ -138,7 +138,7 @@ class FeedingWidget : GlanceAppWidget() {
             Box(
                 modifier = GlanceModifier.fillMaxSize().then(widgetContainerCornerRadius())
                     .background(currentTheme.background).clickable(
-                        context.getOnClickAction(
+                        getOnClickAction(context,
                             true,
                             "",
                             "",
@@ -178,7 +178,7 @@ class FeedingWidget : GlanceAppWidget() {
             Box(
                 modifier = GlanceModifier.fillMaxSize().then(widgetContainerCornerRadius())
                     .background(currentTheme.background).clickable(
-                        context.getOnClickAction(
+                        getOnClickAction(context,
                             true,
                             "",
                             "",
@@ -243,14 +243,14 @@ class FeedingWidget : GlanceAppWidget() {
         val limitedServiceIds = timeLimit.split(",")
         // The limit view is shown if the service data flags the limit or any of this profile's
         // types is listed in the preference.
-        val isLimitReached = serviceData?.isLimitReached == true || recordTypes.any {
+        val isLimitReached = serviceData?.isTimeLimitReached == true || recordTypes.any {
             limitedServiceIds.contains(it.id)
         }
 
         Box(
             modifier = GlanceModifier.fillMaxSize().then(widgetContainerCornerRadius())
                 .background(currentTheme.background).clickable(
-                    context.getOnClickAction(
+                    getOnClickAction(context,
                         true,
                         if (isLimitReached) "edit_record" else "",
                         serviceData?.recordTypeId ?: "",
@@ -281,7 +281,7 @@ class FeedingWidget : GlanceAppWidget() {
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     if (limitedType != null) {
-                        recordTypeTitle(limitedType, true, BitmapFactory.decodeFile(limitedType.icon), colorProvider)
+                        recordTypeTitle(limitedType, true, BitmapFactory.decodeFile(limitedType.imagePath), colorProvider)
                     }
                     Box(modifier = GlanceModifier.padding(start = 8.dp, top = 8.dp, end = 8.dp, bottom = 20.dp)) {
                         val stringLimit = data.strings["status_bar_limit_reached_summary"] ?: "Time limit reached"
@@ -339,6 +339,7 @@ class FeedingWidget : GlanceAppWidget() {
                                 }
                                 if (recordType.id == recordType.selectedTypeId) {
                                     Box(modifier = GlanceModifier, contentAlignment = Alignment.TopCenter) {
+                                        ComposableSingletonsFeedingWidget.lastIndicator()
                                     }
                                 }
                             }
@@ -368,7 +369,7 @@ class FeedingWidget : GlanceAppWidget() {
                                     actionButton(
                                         ImageProvider(R.drawable.ic24_play),
                                         !isLocalServiceData,
-                                        context.getOnClickAction(
+                                        getOnClickAction(context,
                                             false,
                                             "resume",
                                             serviceData!!.recordTypeId ?: "",
@@ -383,7 +384,7 @@ class FeedingWidget : GlanceAppWidget() {
                                     actionButton(
                                         ImageProvider(R.drawable.ic24_pause),
                                         !isLocalServiceData,
-                                        context.getOnClickAction(
+                                        getOnClickAction(context,
                                             false,
                                             "pause",
                                             serviceData!!.recordTypeId ?: "",
@@ -404,7 +405,7 @@ class FeedingWidget : GlanceAppWidget() {
                                     actionButton(
                                         ImageProvider(R.drawable.ic24_stop),
                                         !isLocalServiceData,
-                                        context.getOnClickAction(
+                                        getOnClickAction(context,
                                             true,
                                             "stop",
                                             serviceData!!.recordTypeId ?: "",
@@ -427,7 +428,7 @@ class FeedingWidget : GlanceAppWidget() {
                                     actionButton(
                                         ImageProvider(R.drawable.ic24_play),
                                         !isLocalServiceData,
-                                        context.getOnClickAction(
+                                        getOnClickAction(context,
                                             false,
                                             "",
                                             "",
@@ -443,7 +444,7 @@ class FeedingWidget : GlanceAppWidget() {
                                     verticalAlignment = Alignment.CenterVertically,
                                     modifier = if (!ExactAlarmPermission.canScheduleExactAlarms(context)) {
                                         GlanceModifier.fillMaxWidth().clickable(
-                                            context.getOnClickAction(
+                                            getOnClickAction(context,
                                                 true,
                                                 "schedule_exact",
                                                 recordTypes.firstOrNull()?.id ?: "",
@@ -551,7 +552,7 @@ class FeedingWidget : GlanceAppWidget() {
         val colorAttr = ColorProvider(currentTheme.text)
         val type = widgetRecordType.id
         val profileId = profile.id
-        val icon = BitmapFactory.decodeFile(widgetRecordType.icon)
+        val icon = BitmapFactory.decodeFile(widgetRecordType.imagePath)
         // A type is active when the current service data belongs to it.
         val isActive = serviceData?.recordTypeId == widgetRecordType.id
 
@@ -560,14 +561,14 @@ class FeedingWidget : GlanceAppWidget() {
                 // color must be non-null and in a format parseColor accepts. Otherwise this throws
                 // and the widget cannot render. An active type gets the full color. Inactive types
                 // use it at 10% alpha, with the icon tinted in the color instead.
-                Color(android.graphics.Color.parseColor(widgetRecordType.color!!))
+                Color(android.graphics.Color.parseColor(widgetRecordType.colorHex))
             } else {
-                Color(android.graphics.Color.parseColor(widgetRecordType.color!!)).copy(alpha = 0.1f)
+                Color(android.graphics.Color.parseColor(widgetRecordType.colorHex)).copy(alpha = 0.1f)
             }
             val imageTint = if (isActive) {
                 currentTheme.eventTimerIcon
             } else {
-                Color(android.graphics.Color.parseColor(widgetRecordType.color!!))
+                Color(android.graphics.Color.parseColor(widgetRecordType.colorHex))
             }
 
             // Button size is limited by both the widget width and height
@@ -585,7 +586,7 @@ class FeedingWidget : GlanceAppWidget() {
 
             // This is false only when nothing is running and the type is a timer.
             val isActiveAction = serviceData != null || !widgetRecordType.isTimer
-            val onClickAction = context.getOnClickAction(
+            val onClickAction = getOnClickAction(context,
                 isActiveAction,
                 if (serviceData == null) "start" else "stop",
                 serviceData?.recordTypeId ?: type,

@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.glance.GlanceModifier
 import androidx.glance.Image
 import androidx.glance.ImageProvider
+import androidx.glance.layout.ContentScale
+import androidx.glance.layout.fillMaxSize
 import com.meldaro.erby.R
-import h6.d0_2
-import h6.m_2
 
 /**
  * This object holds its own instance of the same background-and-icon content as the feeding
@@ -20,8 +20,8 @@ object ComposableSingletonsSingleEventWidget {
         Image(
             provider = ImageProvider(R.drawable.widget_customize_background),
             contentDescription = null,
-            modifier = d0_2.b(GlanceModifier),
-            contentScale = m_2.b.a(),
+            modifier = GlanceModifier.fillMaxSize(),
+            contentScale = ContentScale.Crop,
         )
         Image(
             provider = ImageProvider(R.drawable.app_icon),

@@ -1,0 +1,5 @@
+package com.meldaro.erby
+
+import io.flutter.embedding.android.FlutterActivity
+
+class MainActivity : FlutterActivity()
