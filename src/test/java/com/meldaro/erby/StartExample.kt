@@ -1,0 +1,37 @@
+package com.meldaro.erby
+
+import com.meldaro.erby.widgets.feeding.FeedingWidgetReceiver
+import com.meldaro.erby.widgets.single_event.SingleEventWidgetReceiver
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The README's start example (run by name, not part of the test suite): places one feeding widget
+ * and one single-event widget, stores example/home_widget_data.json as the Flutter app does, sends
+ * the update broadcast and prints what each widget shows and where each tap leads.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartExample {
+    @Test
+    fun run() {
+        val home = HomeScreen()
+        home.prefs.edit().putString("home_widget_data", File("example/home_widget_data.json").readText()).commit()
+        val feeding = home.place(FeedingWidgetReceiver::class.java, "p1")
+        val singleEvent = home.place(SingleEventWidgetReceiver::class.java, "sleep")
+        home.update(FeedingWidgetReceiver::class.java, feeding)
+        home.update(SingleEventWidgetReceiver::class.java, singleEvent)
+        for ((name, id) in listOf("Feeding widget" to feeding, "Single-event widget" to singleEvent)) {
+            println("$name $id shows: " + home.texts(id).joinToString(" | ") { it.replace('\n', ' ') })
+            home.taps(id).forEach { view ->
+                val led = home.tap(view)
+                println("  a tap leads to " + when {
+                    led == null -> "nothing"
+                    led.component?.className == MainActivity::class.java.name -> "MainActivity ${led.dataString}"
+                    else -> "background ${led.dataString}"
+                })
+            }
+        }
+    }
+}
