@@ -4,12 +4,16 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
+import java.io.File
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -46,6 +50,12 @@ class HomeScreen {
         return id
     }
 
+    /** Stores example/home_widget_data.json, changed by [edit], as the app's home_widget_data. */
+    fun store(edit: (JSONObject) -> Unit = {}) {
+        val json = JSONObject(File("example/home_widget_data.json").readText()).also(edit)
+        prefs.edit().putString("home_widget_data", json.toString()).commit()
+    }
+
     fun broadcast(receiver: Class<*>, action: String, vararg ids: Int) {
         context.sendBroadcast(
             Intent(action).setComponent(ComponentName(context, receiver))
@@ -70,19 +80,38 @@ class HomeScreen {
 
     fun view(id: Int): View = shadowOf(manager).getViewFor(id)
 
-    fun views(id: Int): List<View> = generateSequence(listOf(view(id))) { level ->
-        level.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }
-            .ifEmpty { null }
-    }.flatten().toList()
+    fun background(view: View): Int = (view.background as ColorDrawable).color
+
+    /** The shown images drawn from the drawable [resId]. */
+    fun images(id: Int, resId: Int): List<ImageView> = views(id).filterIsInstance<ImageView>()
+        .filter { shows(it) && it.drawable != null && shadowOf(it.drawable).createdFromResId == resId }
+
+    /** The widget's views in drawing order. */
+    fun views(id: Int): List<View> = tree(view(id))
+
+    private fun tree(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { tree(group.getChildAt(it)) } } ?: emptyList())
 
     /** Whether [view] and its parents are visible (isShown needs a window). */
     fun shows(view: View): Boolean =
         view.visibility == View.VISIBLE && (view.parent as? View)?.let(::shows) != false
 
     /** The texts that show, chronometers included. */
-    fun texts(id: Int): List<String> = views(id).filter { it is TextView && shows(it) }.map { (it as TextView).text.toString() }
+    fun texts(id: Int): List<String> = texts(view(id))
+
+    fun texts(view: View): List<String> = tree(view).filter { it is TextView && shows(it) }.map { (it as TextView).text.toString() }
 
     fun taps(id: Int): List<View> = views(id).filter { it.hasOnClickListeners() && shows(it) }
+
+    /** Where each shown tap leads: "app <deep link>", "background <uri>" or "nothing". */
+    fun links(id: Int): List<String> = taps(id).map { view ->
+        val intent = tap(view)
+        when {
+            intent == null -> "nothing"
+            intent.component?.className == MainActivity::class.java.name -> "app ${intent.dataString}"
+            else -> "background ${intent.dataString}"
+        }
+    }
 
     /** Taps [view]: the started activity's intent, the background intent, or null when nothing follows. */
     fun tap(view: View): Intent? {

@@ -2,7 +2,6 @@ package com.meldaro.erby
 
 import com.meldaro.erby.widgets.feeding.FeedingWidgetReceiver
 import com.meldaro.erby.widgets.single_event.SingleEventWidgetReceiver
-import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,21 +16,14 @@ class StartExample {
     @Test
     fun run() {
         val home = HomeScreen()
-        home.prefs.edit().putString("home_widget_data", File("example/home_widget_data.json").readText()).commit()
+        home.store()
         val feeding = home.place(FeedingWidgetReceiver::class.java, "p1")
         val singleEvent = home.place(SingleEventWidgetReceiver::class.java, "sleep")
         home.update(FeedingWidgetReceiver::class.java, feeding)
         home.update(SingleEventWidgetReceiver::class.java, singleEvent)
         for ((name, id) in listOf("Feeding widget" to feeding, "Single-event widget" to singleEvent)) {
             println("$name $id shows: " + home.texts(id).joinToString(" | ") { it.replace('\n', ' ') })
-            home.taps(id).forEach { view ->
-                val led = home.tap(view)
-                println("  a tap leads to " + when {
-                    led == null -> "nothing"
-                    led.component?.className == MainActivity::class.java.name -> "MainActivity ${led.dataString}"
-                    else -> "background ${led.dataString}"
-                })
-            }
+            home.links(id).forEach { println("  a tap leads to $it") }
         }
     }
 }
