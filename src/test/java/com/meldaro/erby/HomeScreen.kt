@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import java.io.File
+import java.time.Instant
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -49,6 +50,9 @@ class HomeScreen {
         if (choice != null) prefs.edit().putString("home_widget_$id", choice).commit()
         return id
     }
+
+    /** The ISO-8601 time [minutes] ago, as the app writes its dates. */
+    fun ago(minutes: Long): String = Instant.now().minusSeconds(minutes * 60).toString()
 
     /** Stores example/home_widget_data.json, changed by [edit], as the app's home_widget_data. */
     fun store(edit: (JSONObject) -> Unit = {}) {

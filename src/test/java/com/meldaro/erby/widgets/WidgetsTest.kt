@@ -47,14 +47,15 @@ class WidgetsTest {
     fun ticksAtTheNextMinuteAndRedrawEveryWidgetOfTheirKind() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         home.store()
+        fun nextMinute() = Calendar.getInstance().apply { set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0); add(Calendar.MINUTE, 1) }
+        val before = nextMinute().timeInMillis
         val feeding = listOf(home.place(FeedingWidgetReceiver::class.java, "p1"), home.place(FeedingWidgetReceiver::class.java, "p1"))
         val single = home.place(SingleEventWidgetReceiver::class.java, "sleep")
         home.update(FeedingWidgetReceiver::class.java, *feeding.toIntArray())
         home.update(SingleEventWidgetReceiver::class.java, single)
-        val minute = Calendar.getInstance().apply { set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0); add(Calendar.MINUTE, 1) }
         val alarm = tickAlarm(FeedingWidgetReceiver::class.java)
-        assertEquals(listOf(AlarmManager.RTC.toLong(), minute.timeInMillis, ShadowAlarmManager.WINDOW_EXACT),
-            listOf(alarm.type.toLong(), alarm.triggerAtMs, alarm.windowLengthMs))
+        assertEquals(listOf(AlarmManager.RTC, ShadowAlarmManager.WINDOW_EXACT), listOf(alarm.type, alarm.windowLengthMs))
+        assert(alarm.triggerAtMs in before..nextMinute().timeInMillis) { "${alarm.triggerAtMs} is not the next minute" }
         home.store {
             it.getJSONArray("feedingTypes").getJSONObject(1).put("name", "Formula")
             it.getJSONArray("recordTypes").getJSONObject(0).put("title", "Nap")

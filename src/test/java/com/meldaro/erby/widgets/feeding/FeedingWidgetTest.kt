@@ -28,7 +28,10 @@ class FeedingWidgetTest {
         it.getJSONArray("serviceData").getJSONObject(0).put("recordTypeId", "breast").service()
     }
 
-    private fun idle() = home.store { it.remove("serviceData") }
+    private fun idle() = home.store {
+        it.remove("serviceData")
+        it.getJSONArray("feedingTypes").getJSONObject(0).put("lastRecordDate", home.ago(125))
+    }
 
     @Test
     fun withoutDataShowsEmptyThemedSurfaceThatOpensTheApp() {
@@ -61,9 +64,7 @@ class FeedingWidgetTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         idle()
         val id = show()
-        val texts = home.texts(id)
-        assertEquals(listOf("Breast", "Bottle", "M", "Feeding"), texts.dropLast(1))
-        assert(texts.last().matches(Regex("\\d+\u00a0h\u00a0\\d+\u00a0min\u00a0ago"))) { texts.last() }
+        assertEquals(listOf("Breast", "Bottle", "M", "Feeding", "2\u00a0h\u00a05\u00a0min\u00a0ago"), home.texts(id))
         // The last-used marker stands in the bottle's box, beside its button.
         val marker = home.images(id, R.drawable.indicate_last).single()
         assertEquals(listOf("Bottle"), home.texts(marker.parent.parent as View))
@@ -101,11 +102,9 @@ class FeedingWidgetTest {
 
     @Test
     fun pausedServiceShowsPausedTimeAndResumes() {
-        feeding { put("isPaused", true).put("pausedAt", "2026-12-15T08:00:00.000Z") }
+        feeding { put("isPaused", true).put("pausedAt", home.ago(61)) }
         val id = show()
-        val texts = home.texts(id)
-        assertEquals(listOf("Breast", "Bottle", "M", "25:00", "Is paused"), texts.take(5))
-        assert(texts[5].matches(Regex("\\d+\u00a0h(\u00a0\\d+\u00a0min)?"))) { texts[5] }
+        assertEquals(listOf("Breast", "Bottle", "M", "25:00", "Is paused", "1\u00a0h\u00a01\u00a0min"), home.texts(id))
         assertEquals("background ${LINK}resume&record_type_id=breast&profile_id=p1&cloud_id=svc-42", home.links(id)[3])
     }
 

@@ -41,11 +41,13 @@ class SingleEventWidgetTest {
     @Test
     fun idleShowsStartButtonInTypeColourTitleAndTimeSinceStart() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        home.store { it.remove("serviceData"); it.getJSONArray("profiles").remove(1) }
+        home.store {
+            it.remove("serviceData")
+            it.getJSONArray("profiles").remove(1)
+            it.getJSONArray("recordTypes").getJSONObject(0).put("startDate", home.ago(125))
+        }
         val id = show()
-        val texts = home.texts(id)
-        assertEquals("Sleep", texts[0])
-        assert(texts[1].matches(Regex("\\d+\u00a0h\u00a0\\d+\u00a0min\nago"))) { texts[1] }
+        assertEquals(listOf("Sleep", "2\u00a0h\u00a05\u00a0min\nago"), home.texts(id))
         val button = home.views(id).single { it.contentDescription == "Sleep" } as android.widget.ImageView
         assertEquals(0xFF3F51B5.toInt(), (button.colorFilter as PorterDuffColorFilter).color)
         assertEquals(listOf(
