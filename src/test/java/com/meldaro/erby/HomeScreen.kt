@@ -1,5 +1,6 @@
 package com.meldaro.erby
 
+import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
@@ -26,13 +27,14 @@ class HomeScreen {
     val context: Context = RuntimeEnvironment.getApplication()
     val prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
     val manager: AppWidgetManager = AppWidgetManager.getInstance(context)
+    val app = shadowOf(context as Application)
     private var nextId = 1
 
     init {
         shadowOf(manager).setAllowedToBindAppWidgets(true)
         // Robolectric also hands an explicit broadcast to other receivers whose filter matches it;
         // Android gives it to its component alone, so the widget providers match by component only.
-        shadowOf(context as android.app.Application).registeredReceivers.map { it.broadcastReceiver }
+        app.registeredReceivers.map { it.broadcastReceiver }
             .filterIsInstance<android.appwidget.AppWidgetProvider>().forEach {
                 context.unregisterReceiver(it)
                 context.registerReceiver(it, android.content.IntentFilter(), Context.RECEIVER_NOT_EXPORTED)
@@ -50,6 +52,9 @@ class HomeScreen {
         if (choice != null) prefs.edit().putString("home_widget_$id", choice).commit()
         return id
     }
+
+    /** Places a widget of [receiver] with its [choice] and sends it the update broadcast. */
+    fun show(receiver: Class<*>, choice: String?): Int = place(receiver, choice).also { update(receiver, it) }
 
     /** The ISO-8601 time [minutes] ago, as the app writes its dates. */
     fun ago(minutes: Long): String = Instant.now().minusSeconds(minutes * 60).toString()
@@ -74,7 +79,7 @@ class HomeScreen {
     fun settle() {
         repeat(4) {
             shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(context as android.app.Application).registeredReceivers.forEach { wrapper ->
+            app.registeredReceivers.forEach { wrapper ->
                 shadowOf(wrapper.broadcastReceiver).originalPendingResult?.let {
                     shadowOf(it).future.get(20, TimeUnit.SECONDS)
                 }
@@ -119,7 +124,6 @@ class HomeScreen {
 
     /** Taps [view]: the started activity's intent, the background intent, or null when nothing follows. */
     fun tap(view: View): Intent? {
-        val app = shadowOf(context as android.app.Application)
         app.clearNextStartedActivities()
         val sent = app.broadcastIntents.size
         view.performClick()

@@ -17,10 +17,8 @@ class StartExample {
     fun run() {
         val home = HomeScreen()
         home.store()
-        val feeding = home.place(FeedingWidgetReceiver::class.java, "p1")
-        val singleEvent = home.place(SingleEventWidgetReceiver::class.java, "sleep")
-        home.update(FeedingWidgetReceiver::class.java, feeding)
-        home.update(SingleEventWidgetReceiver::class.java, singleEvent)
+        val feeding = home.show(FeedingWidgetReceiver::class.java, "p1")
+        val singleEvent = home.show(SingleEventWidgetReceiver::class.java, "sleep")
         for ((name, id) in listOf("Feeding widget" to feeding, "Single-event widget" to singleEvent)) {
             println("$name $id shows: " + home.texts(id).joinToString(" | ") { it.replace('\n', ' ') })
             home.links(id).forEach { println("  a tap leads to $it") }

@@ -2,7 +2,6 @@ package com.meldaro.erby.widgets
 
 import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
-import android.graphics.drawable.ColorDrawable
 import android.widget.TextView
 import com.meldaro.erby.HomeScreen
 import com.meldaro.erby.MainActivity
@@ -36,9 +35,8 @@ class WidgetsTest {
     fun themeFromStoredThemeDataColoursTheWidget() {
         home.store()
         home.prefs.edit().putString("home_widget_theme_data", themeData("dark")).commit()
-        val id = home.place(SingleEventWidgetReceiver::class.java, "sleep")
-        home.update(SingleEventWidgetReceiver::class.java, id)
-        assertEquals(0xFF121212.toInt(), (home.view(id).background as ColorDrawable).color)
+        val id = home.show(SingleEventWidgetReceiver::class.java, "sleep")
+        assertEquals(0xFF121212.toInt(), home.background(home.view(id)))
         val timer = home.views(id).single { it is TextView && it.text == "25:00" } as TextView
         assertEquals(0xFFEEEEEE.toInt(), timer.currentTextColor)
     }
@@ -77,8 +75,7 @@ class WidgetsTest {
     @Test
     fun tapsOpenTheAppOrReachTheBackgroundHandler() {
         home.store { it.remove("serviceData") }
-        val id = home.place(FeedingWidgetReceiver::class.java, "p1")
-        home.update(FeedingWidgetReceiver::class.java, id)
+        val id = home.show(FeedingWidgetReceiver::class.java, "p1")
         val (breast, bottle) = home.views(id).filter { it.contentDescription == "Breast" || it.contentDescription == "Bottle" }
             .map { it.parent as android.view.View }
         val launch = home.tap(bottle)!!
@@ -88,6 +85,6 @@ class WidgetsTest {
         val background = home.tap(breast)!!
         assertEquals("es.antonborri.home_widget.HomeWidgetBackgroundReceiver", background.component?.className)
         assertEquals("waerby://widget?action_type=start&record_type_id=breast&profile_id=p1", background.dataString)
-        assertNull(shadowOf(home.context as android.app.Application).nextStartedActivity)
+        assertNull(home.app.nextStartedActivity)
     }
 }

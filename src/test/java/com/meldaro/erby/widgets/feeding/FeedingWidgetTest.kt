@@ -17,11 +17,7 @@ private const val LINK = "waerby://widget?action_type="
 class FeedingWidgetTest {
     private val home = HomeScreen()
 
-    private fun show(profileId: String? = "p1"): Int {
-        val id = home.place(FeedingWidgetReceiver::class.java, profileId)
-        home.update(FeedingWidgetReceiver::class.java, id)
-        return id
-    }
+    private fun show(profileId: String? = "p1") = home.show(FeedingWidgetReceiver::class.java, profileId)
 
     /** The example's service runs for the breast feeding type instead of sleep. */
     private fun feeding(service: JSONObject.() -> Unit = {}) = home.store {

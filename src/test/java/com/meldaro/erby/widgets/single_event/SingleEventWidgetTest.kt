@@ -15,11 +15,7 @@ private const val LINK = "waerby://widget?action_type="
 class SingleEventWidgetTest {
     private val home = HomeScreen()
 
-    private fun show(recordTypeId: String? = "sleep"): Int {
-        val id = home.place(SingleEventWidgetReceiver::class.java, recordTypeId)
-        home.update(SingleEventWidgetReceiver::class.java, id)
-        return id
-    }
+    private fun show(recordTypeId: String? = "sleep") = home.show(SingleEventWidgetReceiver::class.java, recordTypeId)
 
     @Test
     fun withoutDataShowsEmptyTappableSurface() {
