@@ -111,6 +111,9 @@ class UserProfileData {
                 // Session has timed out
                 endBackgroundedSession()
             }
+        } else if (currentSessionStartTime != null) {
+            // A session is already running in the foreground, so it goes on.
+            return
         }
 
         // Start a new session

@@ -28,8 +28,8 @@ internal class UserProfileManager private constructor(
     // Thread-safe counter tracking active activities
     private val activeActivityCount = AtomicInteger(0)
     /**
-     * A single thread runs every mutation and save in submission order. profileDictionary and
-     * scalarProfileMap read on the caller's thread instead.
+     * A single thread runs every mutation and save, and the reads of profileDictionary and
+     * scalarProfileMap, in submission order, so no read sees maps that a record is changing.
      */
     private val executorService: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -47,10 +47,10 @@ internal class UserProfileManager private constructor(
      * Get the current user profile as dictionary
      */
     val profileDictionary: Map<String, Any>
-        get() = this.profileData.toDictionary()
+        get() = executorService.submit<Map<String, Any>> { profileData.toDictionary() }.get()
 
     val scalarProfileMap: Map<String, String>
-        get() = this.profileData.toScalarMap()
+        get() = executorService.submit<Map<String, String>> { profileData.toScalarMap() }.get()
 
     fun recordIAPTransaction(productId: String?, currencyCode: String?, amount: Double) {
         executorService.execute {
@@ -179,7 +179,12 @@ internal class UserProfileManager private constructor(
          */
         @JvmStatic
         internal fun clearInstance() {
-            // Only drops the reference, so the next getInstance builds a new manager.
+            // The old manager stops tracking and its thread ends after its queued tasks, so the next
+            // getInstance builds a new manager that alone tracks sessions and saves the profile.
+            instance?.let {
+                (it.context.applicationContext as? Application)?.unregisterActivityLifecycleCallbacks(it)
+                it.executorService.shutdown()
+            }
             instance = null
         }
 

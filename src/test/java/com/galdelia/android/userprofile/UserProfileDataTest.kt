@@ -40,13 +40,16 @@ class UserProfileDataTest {
         recordIAPTransaction("gem", "usd", 2.5); recordILRDRevenue("admob", 0.5)
     }
 
-    // No background time (here: a stale foreground session) means a new session from now, pause reset.
-    @Test fun startOpensNewSessionFromNow() {
-        val p = profile(COUNT to 1, START to now - 10_000, PAUSED to 5_000).apply { resumeOrStartSession(1_000) }
-        assertEquals(2, p.sessionCount)
+    // Without a session a new one starts from now; a running one (no background time) goes on as it is.
+    @Test fun startOpensNewSessionFromNowOrKeepsRunningOne() {
+        val p = UserProfileData().apply { resumeOrStartSession(1_000) }
+        assertEquals(1, p.sessionCount)
         assertBetween(p.firstSessionDate, now, System.currentTimeMillis())
         Thread.sleep(20)
         assertBetween(p.currentSessionDuration, 20, System.currentTimeMillis() - now)
+        val running = profile(COUNT to 1, START to now - 10_000, PAUSED to 5_000).apply { resumeOrStartSession(1_000) }
+        assertEquals(1, running.sessionCount)
+        assertBetween(running.currentSessionDuration, 5_000, 5_000 + System.currentTimeMillis() - now)
     }
 
     @Test fun pauseFreezesRunningDuration() {

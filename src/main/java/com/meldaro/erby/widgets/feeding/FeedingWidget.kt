@@ -613,12 +613,14 @@ class FeedingWidget : GlanceAppWidget() {
                     ),
                 contentAlignment = Alignment.Center,
             ) {
-                Image(
-                    provider = ImageProvider(icon!!),
-                    contentDescription = widgetRecordType.name,
-                    modifier = GlanceModifier.padding(16.dp),
-                    colorFilter = ColorFilter.tint(ColorProvider(imageTint))
-                )
+                if (icon != null) {
+                    Image(
+                        provider = ImageProvider(icon),
+                        contentDescription = widgetRecordType.name,
+                        modifier = GlanceModifier.padding(16.dp),
+                        colorFilter = ColorFilter.tint(ColorProvider(imageTint))
+                    )
+                }
             }
             Text(
                 text = widgetRecordType.name ?: "-",

@@ -330,11 +330,13 @@ class SingleEventWidget : GlanceAppWidget() {
                                     )
                                 )
                         ) {
-                            Image(
-                                provider = ImageProvider(imageBitmap!!),
-                                contentDescription = recordType.name,
-                                colorFilter = ColorFilter.tint(ColorProvider(Color(recordType.colorHex.toColorInt())))
-                            )
+                            if (imageBitmap != null) {
+                                Image(
+                                    provider = ImageProvider(imageBitmap),
+                                    contentDescription = recordType.name,
+                                    colorFilter = ColorFilter.tint(ColorProvider(Color(recordType.colorHex.toColorInt())))
+                                )
+                            }
                         }
                         Box(
                             modifier = GlanceModifier.padding(top = 4.dp)

@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowBitmapFactory
 
 private const val LINK = "waerby://widget?action_type="
 
@@ -70,6 +71,10 @@ class FeedingWidgetTest {
             "app ${LINK}start&record_type_id=bottle&profile_id=p1",
         ), home.links(id))
         assertEquals(emptyList<Any>(), home.images(id, R.drawable.ic24_warning))
+        // A type whose icon file is gone keeps its button, without the icon (decoding it gives null, as on a device).
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        home.store { it.remove("serviceData"); it.getJSONArray("feedingTypes").getJSONObject(0).put("imagePath", "gone.png") }
+        assertEquals(listOf("Breast", "Bottle"), home.texts(show()).take(2))
     }
 
     @Test

@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowBitmapFactory
 
 private const val LINK = "waerby://widget?action_type="
 
@@ -52,6 +53,10 @@ class SingleEventWidgetTest {
         ), home.links(id))
         home.store { it.remove("serviceData"); it.getJSONArray("recordTypes").getJSONObject(0).put("isTimer", false) }
         assertEquals("app ${LINK}start&record_type_id=sleep&profile_id=p1", home.links(show())[1])
+        // A type whose icon file is gone keeps its start button, without the icon (decoding it gives null, as on a device).
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        home.store { it.remove("serviceData"); it.getJSONArray("recordTypes").getJSONObject(0).put("imagePath", "gone.png") }
+        assertEquals("background ${LINK}start&record_type_id=sleep&profile_id=p1", home.links(show())[1])
     }
 
     @Test
