@@ -1,6 +1,6 @@
 package model
 
-import ho.JsonHelper
+import utils.JsonHelper
 import org.json.JSONObject
 
 data class ProfileData(

@@ -1,7 +1,7 @@
 package model
 
-import ho.DateParser
-import ho.JsonHelper
+import utils.DateParser
+import utils.JsonHelper
 import org.json.JSONObject
 import java.util.Date
 

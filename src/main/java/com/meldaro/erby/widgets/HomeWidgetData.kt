@@ -3,7 +3,7 @@ package com.meldaro.erby.widgets
 import model.FeedingType
 import model.ProfileData
 import model.ServiceData
-import ho.DateParser
+import utils.DateParser
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

@@ -2,7 +2,7 @@ package com.meldaro.erby.widgets
 
 import android.graphics.Color
 import androidx.compose.ui.graphics.Color as ComposeColor
-import ho.JsonHelper
+import utils.JsonHelper
 import org.json.JSONObject
 
 data class WidgetTheme(

@@ -1,4 +1,4 @@
-package ho
+package utils
 
 import org.json.JSONObject
 

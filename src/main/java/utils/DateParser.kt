@@ -1,4 +1,4 @@
-package ho
+package utils
 
 import java.time.Instant
 import java.time.LocalDateTime
