@@ -302,9 +302,7 @@ class UserProfileData {
 
     fun toJson(): String {
         val gson = Gson()
-        val json = gson.toJson(this)
-
-        return json;
+        return gson.toJson(this)
     }
 
     companion object {
@@ -316,8 +314,7 @@ class UserProfileData {
                 return UserProfileData();
             try {
                 val gson: Gson = Gson()
-                val ret = gson.fromJson(json, UserProfileData::class.java)
-                return ret;
+                return gson.fromJson(json, UserProfileData::class.java)
             }
             catch(e: Exception) {
                 return UserProfileData();
@@ -330,6 +327,6 @@ class UserProfileData {
         // output is UTC with a literal Z, so 0 gives "1970-01-01T00:00:00Z".
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
-        return dateFormat.format(Date(timestamp)) as String
+        return dateFormat.format(Date(timestamp))
     }
 }

@@ -113,7 +113,7 @@ abstract class BaseWidgetReceiver<T : GlanceAppWidget> : HomeWidgetGlanceWidgetR
     private fun scheduleUpdate(context: Context) {
         val pendingIntent = createBroadcastPendingIntent(context)
         // Rounds up to the next whole minute, e.g. 10:42:37.500 becomes 10:43:00.000.
-        val currentTime = Calendar.getInstance().clone() as Calendar
+        val currentTime = Calendar.getInstance()
         currentTime.set(Calendar.SECOND, 0)
         currentTime.set(Calendar.MILLISECOND, 0)
         currentTime.add(Calendar.MINUTE, 1)

@@ -372,7 +372,7 @@ class FeedingWidget : GlanceAppWidget() {
                                         getOnClickAction(context,
                                             false,
                                             "resume",
-                                            serviceData!!.recordTypeId ?: "",
+                                            serviceData.recordTypeId ?: "",
                                             profileId,
                                             if (isLocalServiceData) null else serviceData.id,
                                         ),
@@ -387,7 +387,7 @@ class FeedingWidget : GlanceAppWidget() {
                                         getOnClickAction(context,
                                             false,
                                             "pause",
-                                            serviceData!!.recordTypeId ?: "",
+                                            serviceData.recordTypeId ?: "",
                                             profileId,
                                             if (isLocalServiceData) null else serviceData.id,
                                         ),
@@ -408,7 +408,7 @@ class FeedingWidget : GlanceAppWidget() {
                                         getOnClickAction(context,
                                             true,
                                             "stop",
-                                            serviceData!!.recordTypeId ?: "",
+                                            serviceData.recordTypeId ?: "",
                                             profileId,
                                             if (isLocalServiceData) null else serviceData.id,
                                         ),
@@ -476,7 +476,7 @@ class FeedingWidget : GlanceAppWidget() {
                                             recordTypeTitle(
                                                 recordTypes.first().withNames(
                                                     feedingTitle,
-                                                    data.strings["type_food"] ?: "Feeding"
+                                                    feedingTitle
                                                 ),
                                                 false,
                                                 null,
@@ -492,7 +492,7 @@ class FeedingWidget : GlanceAppWidget() {
                                             if (lastRecordDate != null) {
                                                 Row {
                                                     val interval = formatIntervalForLauncher(
-                                                        (System.currentTimeMillis() - lastRecordDate!!.time) / 1000,
+                                                        (System.currentTimeMillis() - lastRecordDate.time) / 1000,
                                                         data.strings,
                                                         true
                                                     )
@@ -550,7 +550,6 @@ class FeedingWidget : GlanceAppWidget() {
         isClickable: Boolean,
     ) {
         val colorAttr = ColorProvider(currentTheme.text)
-        val type = widgetRecordType.id
         val profileId = profile.id
         val icon = BitmapFactory.decodeFile(widgetRecordType.imagePath)
         // A type is active when the current service data belongs to it.
@@ -589,7 +588,7 @@ class FeedingWidget : GlanceAppWidget() {
             val onClickAction = getOnClickAction(context,
                 isActiveAction,
                 if (serviceData == null) "start" else "stop",
-                serviceData?.recordTypeId ?: type,
+                serviceData?.recordTypeId ?: widgetRecordType.id,
                 profileId,
                 null,
             )

@@ -82,8 +82,7 @@ class SingleEventWidget : GlanceAppWidget() {
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         provideContent {
-            val state = currentState<HomeWidgetGlanceState>()
-            GlanceContent(context, id, state)
+            GlanceContent(context, id, currentState<HomeWidgetGlanceState>())
         }
     }
 
@@ -377,7 +376,7 @@ class SingleEventWidget : GlanceAppWidget() {
                                 Box(GlanceModifier.defaultWeight()) {
                                     Text(
                                         text = formatIntervalForLauncher(
-                                            (System.currentTimeMillis() - recordType.startDate!!.time) / 1000,
+                                            (System.currentTimeMillis() - recordType.startDate.time) / 1000,
                                             data.strings,
                                             false,
                                         ),
@@ -541,7 +540,7 @@ fun getTimerView(
         R.id.chronometer,
         if (isPaused) theme.inactiveTimerTextInt else theme.textInt
     )
-    val startTimeInMills = serviceData.baseTime.toLong()
+    val startTimeInMills = serviceData.baseTime
     // Chronometer counts from a base on the elapsedRealtime clock, so subtracting the stored
     // milliseconds makes it show that much time already run. For example, 90000 ms shows 01:30
     // now.
@@ -638,14 +637,13 @@ fun recordTypeTitle(
     Row(
         modifier = GlanceModifier.padding(
             horizontal = 8.dp,
-            vertical = if (paddingBottom != null) paddingBottom else 12.dp
+            vertical = paddingBottom ?: 12.dp
         ),
         verticalAlignment = Alignment.CenterVertically
     ) {
         if (isServiceActive && iconBitmap != null) {
-            val emoji = ImageProvider(iconBitmap)
             Image(
-                provider = emoji,
+                provider = ImageProvider(iconBitmap),
                 contentDescription = recordType.name,
                 modifier = GlanceModifier.size(28.dp),
                 colorFilter = ColorFilter.tint(
@@ -714,7 +712,7 @@ fun getLocalServiceData(
         val serviceData = ServiceData.fromJson(JSONObject(serviceDataString))
         // expiresAt is inclusive, so data expiring exactly at date is still returned. Missing or
         // expired data is removed with a synchronous commit and null is returned.
-        if (serviceData.expiresAt != null && serviceData.expiresAt!!.time >= date.time) {
+        if (serviceData.expiresAt != null && serviceData.expiresAt.time >= date.time) {
             return serviceData
         }
         // Stored data has expired.
