@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 abstract class BaseWidgetReceiver<T : GlanceAppWidget> : HomeWidgetGlanceWidgetReceiver<T>() {
 
-    private var isDisable: Boolean = false
+    private var isDisabled: Boolean = false
 
     private val job = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.Default + job)
@@ -33,7 +33,7 @@ abstract class BaseWidgetReceiver<T : GlanceAppWidget> : HomeWidgetGlanceWidgetR
     ) {
         // Tick broadcasts refresh every instance of this widget in the background. goAsync keeps
         // the broadcast alive until finish runs.
-        if (!isDisable && intent.action == "${context.packageName}.tick") {
+        if (!isDisabled && intent.action == "${context.packageName}.tick") {
             val pendingResult = goAsync()
             scope.launch {
                 try {
@@ -50,7 +50,7 @@ abstract class BaseWidgetReceiver<T : GlanceAppWidget> : HomeWidgetGlanceWidgetR
 
         // Every broadcast this receiver gets, tick or not, re-arms the next tick until onDisabled
         // sets the flag.
-        if (!isDisable) {
+        if (!isDisabled) {
             scheduleUpdate(context)
         }
     }
@@ -84,7 +84,7 @@ abstract class BaseWidgetReceiver<T : GlanceAppWidget> : HomeWidgetGlanceWidgetR
 
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        isDisable = true
+        isDisabled = true
         // Builds an equal PendingIntent, which matches the alarm that scheduleUpdate set, so that
         // alarm is cancelled.
         context.getSystemService<AlarmManager>()?.cancel(

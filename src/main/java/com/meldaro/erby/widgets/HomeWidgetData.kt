@@ -44,9 +44,9 @@ data class HomeWidgetData(
 					ServiceData.fromJson(array.getJSONObject(it))
 				}
 			} ?: emptyList()
-			val strings = (json["strings"] as? JSONObject)?.let { it ->
-				it.keys().asSequence().associate { ot ->
-					Pair(ot, it.getString(ot))
+			val strings = (json["strings"] as? JSONObject)?.let {
+				it.keys().asSequence().associate { key ->
+					Pair(key, it.getString(key))
 				}
 			} ?: emptyMap()
 			// Falls back to the current time when "date" is absent or the parse yields null.

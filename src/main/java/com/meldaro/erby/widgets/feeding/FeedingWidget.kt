@@ -92,9 +92,9 @@ class FeedingWidget : GlanceAppWidget() {
     private fun GlanceContent(context: Context, id: GlanceId, currentState: HomeWidgetGlanceState) {
         val prefs = currentState.preferences
 
-        val localDataJson = prefs.getString("home_widget_theme_data", "")
-        val localDataThemeData = WidgetThemeData.fromJsonString(localDataJson)
-        val currentTheme = getCurrentTheme(context, localDataThemeData)
+        val themeDataJson = prefs.getString("home_widget_theme_data", "")
+        val themeData = WidgetThemeData.fromJsonString(themeDataJson)
+        val currentTheme = getCurrentTheme(context, themeData)
 
         val dataJson = prefs.getString("home_widget_data", "")
         val data = HomeWidgetData.fromJsonString(dataJson)
@@ -240,11 +240,11 @@ class FeedingWidget : GlanceAppWidget() {
         // The preference holds comma-separated record type ids. When it is empty, the split yields
         // a single empty string, which only an empty type id would match.
         val timeLimit = prefs.getString("home_widget_time_limit_reached", "") ?: ""
-        val limitedServiceIds = timeLimit.split(",")
+        val limitedRecordTypeIds = timeLimit.split(",")
         // The limit view is shown if the service data flags the limit or any of this profile's
         // types is listed in the preference.
         val isLimitReached = serviceData?.isTimeLimitReached == true || recordTypes.any {
-            limitedServiceIds.contains(it.id)
+            limitedRecordTypeIds.contains(it.id)
         }
 
         Box(
@@ -274,7 +274,7 @@ class FeedingWidget : GlanceAppWidget() {
                 // The title shows the type of the current service or, failing that, the first
                 // listed type. With neither present, only the text is shown.
                 val limitedType = recordTypes.firstOrNull {
-                    it.id == serviceData?.recordTypeId || limitedServiceIds.contains(it.id)
+                    it.id == serviceData?.recordTypeId || limitedRecordTypeIds.contains(it.id)
                 }
                 Column(
                     modifier = GlanceModifier.padding(borderPadding),
@@ -549,7 +549,7 @@ class FeedingWidget : GlanceAppWidget() {
         typesCount: Int,
         isClickable: Boolean,
     ) {
-        val colorAttr = ColorProvider(currentTheme.text)
+        val textColor = ColorProvider(currentTheme.text)
         val profileId = profile.id
         val icon = BitmapFactory.decodeFile(widgetRecordType.imagePath)
         // A type is active when the current service data belongs to it.
@@ -628,7 +628,7 @@ class FeedingWidget : GlanceAppWidget() {
                     textAlign = TextAlign.Center,
                     fontSize = fontSize(16),
                     fontWeight = FontWeight.Bold,
-                    color = colorAttr,
+                    color = textColor,
                 ),
                 maxLines = 1
             )

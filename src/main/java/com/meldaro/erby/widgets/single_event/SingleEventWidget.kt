@@ -181,8 +181,8 @@ class SingleEventWidget : GlanceAppWidget() {
         val isPaused = service?.isPaused ?: false
         // BitmapFactory.decodeFile returns null when the file is missing or cannot be decoded.
         val imageBitmap = BitmapFactory.decodeFile(recordType.imagePath)
-        val closeButtonBackgroundColor = theme.buttonBackground
-        val closeButtonIconColor = theme.buttonIcon
+        val buttonBackgroundColor = theme.buttonBackground
+        val buttonIconColor = theme.buttonIcon
         // The time limit counts as reached if the service says so, or if rtId is one of the
         // comma-separated ids under "home_widget_time_limit_reached".
         val isTimeLimitReached = if (service != null && service.isTimeLimitReached) {
@@ -274,7 +274,7 @@ class SingleEventWidget : GlanceAppWidget() {
                             val icon = if (isPaused) R.drawable.ic24_play else R.drawable.ic24_pause
 
                             actionButton(
-                                imageId = ImageProvider(icon),
+                                image = ImageProvider(icon),
                                 isVisible = !isLocalServiceUpdated,
                                 action = getOnClickAction(
                                     context = context,
@@ -284,14 +284,14 @@ class SingleEventWidget : GlanceAppWidget() {
                                     profileId = profileId,
                                     serviceId = if (isLocalServiceUpdated) null else service.id,
                                 ),
-                                backgroundColor = closeButtonBackgroundColor,
-                                iconColor = closeButtonIconColor,
+                                backgroundColor = buttonBackgroundColor,
+                                iconColor = buttonIconColor,
                             )
                             Box(GlanceModifier.defaultWeight()) {}
 
                             // Stop button
                             actionButton(
-                                imageId = ImageProvider(R.drawable.ic24_stop),
+                                image = ImageProvider(R.drawable.ic24_stop),
                                 isVisible = !isLocalServiceUpdated,
                                 action = getOnClickAction(
                                     context = context,
@@ -301,8 +301,8 @@ class SingleEventWidget : GlanceAppWidget() {
                                     profileId = profileId,
                                     serviceId = if (isLocalServiceUpdated) null else service.id,
                                 ),
-                                backgroundColor = closeButtonBackgroundColor,
-                                iconColor = closeButtonIconColor,
+                                backgroundColor = buttonBackgroundColor,
+                                iconColor = buttonIconColor,
                             )
                             Box(GlanceModifier.defaultWeight()) {}
                         }
@@ -410,16 +410,16 @@ class SingleEventWidget : GlanceAppWidget() {
 
 @Composable
 fun actionButton(
-    imageId: ImageProvider,
+    image: ImageProvider,
     isVisible: Boolean,
     action: Action,
     backgroundColor: Color?,
     iconColor: Color,
-    addTopPadding: Boolean = false
+    isSmall: Boolean = false
 ) {
     Box(
         modifier = GlanceModifier
-            .size(if (addTopPadding) 52.dp else 60.dp)
+            .size(if (isSmall) 52.dp else 60.dp)
             .let { modifier ->
                 if (isVisible)
                     // Below API 31 a custom ripple drawable is used. On API 31+, 0 leaves the
@@ -449,7 +449,7 @@ fun actionButton(
         contentAlignment = Alignment.Center
     ) {
         Image(
-            provider = imageId,
+            provider = image,
             contentDescription = null,
             alpha = if (isVisible) 1F else 0.5F,
             modifier = GlanceModifier.size(36.dp),
@@ -478,12 +478,11 @@ fun isAtLeastApi31(): Boolean {
 
 // Text size that ignores the system font scale.
 @Composable
-fun fontSize(dp: Int): TextUnit {
-    val config = LocalContext.current.resources.configuration.fontScale
+fun fontSize(sp: Int): TextUnit {
+    val fontScale = LocalContext.current.resources.configuration.fontScale
     // Glance multiplies sp by fontScale, and dividing first cancels that. For example, fontScale
     // 1.25 gives fontSize(20) = 16 sp, which renders like 20 sp at scale 1.
-    val size = dp / config
-    return size.sp
+    return (sp / fontScale).sp
 }
 
 @Composable
@@ -540,19 +539,19 @@ fun getTimerView(
         R.id.chronometer,
         if (isPaused) theme.inactiveTimerTextInt else theme.textInt
     )
-    val startTimeInMills = serviceData.baseTime
+    val elapsedMillis = serviceData.baseTime
     // Chronometer counts from a base on the elapsedRealtime clock, so subtracting the stored
     // milliseconds makes it show that much time already run. For example, 90000 ms shows 01:30
     // now.
-    val baseTime = SystemClock.elapsedRealtime() - startTimeInMills
+    val baseTime = SystemClock.elapsedRealtime() - elapsedMillis
     // When paused, the format has no %s, so the chronometer shows this fixed text instead of its
     // own ticking value. When running, "%s" is replaced by the live time.
     val timerText = if (isPaused) {
-        formatDuration(startTimeInMills / 1000)
+        formatDuration(elapsedMillis / 1000)
     } else {
         "%s"
     }
-    val config = LocalContext.current.resources.configuration.fontScale
+    val fontScale = LocalContext.current.resources.configuration.fontScale
     remoteViews.setChronometer(
         R.id.chronometer,
         baseTime,
@@ -566,7 +565,7 @@ fun getTimerView(
         remoteViews.setTextViewTextSize(
             R.id.chronometer,
             TypedValue.COMPLEX_UNIT_SP,
-            18f / config
+            18f / fontScale
         )
 
         Box(contentAlignment = Alignment.BottomCenter) {
@@ -615,7 +614,7 @@ fun getTimerView(
         remoteViews.setTextViewTextSize(
             R.id.chronometer,
             TypedValue.COMPLEX_UNIT_SP,
-            26f / config
+            26f / fontScale
         )
         // The caller's modifier is applied only in the running state. The paused layout ignores
         // it.
@@ -632,12 +631,12 @@ fun recordTypeTitle(
     isServiceActive: Boolean,
     iconBitmap: Bitmap?,
     color: ColorProvider,
-    paddingBottom: Dp? = null
+    verticalPadding: Dp? = null
 ) {
     Row(
         modifier = GlanceModifier.padding(
             horizontal = 8.dp,
-            vertical = paddingBottom ?: 12.dp
+            vertical = verticalPadding ?: 12.dp
         ),
         verticalAlignment = Alignment.CenterVertically
     ) {
